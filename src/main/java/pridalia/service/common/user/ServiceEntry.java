@@ -243,7 +243,7 @@ public class ServiceEntry extends ServiceBefore {
         }
         List res=new ArrayList();
         List<Document> path=new ArrayList();
-        MongoCollection col=Service.MongoDBInst.getCollection("role");
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName("role"));
         try (MongoCursor cur=col.find(q).sort(new Document("node",1)).iterator()){
             while (cur.hasNext()) {
                 Document role=(Document)cur.next();

@@ -37,7 +37,6 @@ public class ServiceBefore {
 
         synchronized (DataOwners) {
             if (DataOwners.contains(DataOwner)) return;
-            DataOwners.add(DataOwner);
 
             // create the partition's collections and indexes on first use
             Object[] indexes = new Object[DB.Indexes.length];
@@ -47,6 +46,7 @@ public class ServiceBefore {
             }
 
             MongoUtil.createCollectionAndIndex(Service.MongoDBInst, indexes);
+            DataOwners.add(DataOwner);
         }
     }
 

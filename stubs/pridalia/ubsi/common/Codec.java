@@ -25,7 +25,7 @@ public class Codec {
     }
 
     // turns decoded JSON or BSON values (maps, lists, scalars) into an object of the given type
-    public static Object toType(Object value, Class cls, Type[] typeArgs) {
+    public static <T> T toType(Object value, Class<T> cls, Type... typeArgs) {
         return Mapper.convertValue(value, javaType(cls, typeArgs));
     }
 

@@ -74,7 +74,7 @@ public class Util {
         return res;
     }
 
-    public static Object json2Type(String json, Class cls, Type[] typeArgs) throws Exception {
+    public static <T> T json2Type(String json, Class<T> cls, Type... typeArgs) throws Exception {
         return Codec.Mapper.readValue(json, Codec.javaType(cls, typeArgs));
     }
 

@@ -82,7 +82,7 @@ public class Host {
             Object value = i <= params.size() ? params.get(i - 1) : null;
             args[i] = types[i] instanceof ParameterizedType type
                     ? Codec.toType(value, (Class) type.getRawType(), type.getActualTypeArguments())
-                    : Codec.toType(value, (Class) types[i], new Type[0]);
+                    : Codec.toType(value, (Class) types[i]);
         }
 
         Object instance = null;

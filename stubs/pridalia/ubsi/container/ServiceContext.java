@@ -24,7 +24,7 @@ public class ServiceContext {
     }
 
     // the data file as the given type, null where there is none
-    public Object readDataFile(String name, Class cls, Type[] typeArgs) throws Exception {
+    public <T> T readDataFile(String name, Class<T> cls, Type... typeArgs) throws Exception {
         File file = new File(dataDir, name);
         if (!file.exists()) return null;
         return Util.json2Type(Files.readString(file.toPath()), cls, typeArgs);

@@ -3,8 +3,6 @@ package pridalia.service.common.user;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
-import java.lang.reflect.Type;
-
 import pridalia.ubsi.annotation.USClose;
 import pridalia.ubsi.annotation.USConfigGet;
 import pridalia.ubsi.annotation.USConfigSet;
@@ -29,7 +27,7 @@ public class Service extends ServiceEntry {
 
     @USInit
     public static void init(ServiceContext ctx) throws Exception {
-        MongoDBConfig = (MongoUtil.Config) ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class, new Type[0]);
+        MongoDBConfig = ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class);
         MongoDBClient = MongoUtil.getMongoClient(MongoDBConfig, DB.DB);
         MongoDBInst = MongoDBClient.getDatabase(DB.DB);
         MongoUtil.createCollectionAndIndex(MongoDBInst, DB.Indexes);
@@ -67,7 +65,7 @@ public class Service extends ServiceEntry {
             res.mongo_option = MongoDBConfig.option;
         }
         // configuration on disk, applied after a restart
-        MongoUtil.Config config = (MongoUtil.Config) ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class, new Type[0]);
+        MongoUtil.Config config = ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class);
         if (config != null) {
             res.mongo_servers_restart = config.servers;
             res.mongo_auth_restart = config.auth;
@@ -85,7 +83,7 @@ public class Service extends ServiceEntry {
 
     @USConfigSet
     public static void setConfig(ServiceContext ctx, String json) throws Exception {
-        Config cfg = (Config) Util.json2Type(json, Config.class, new Type[0]);
+        Config cfg = Util.json2Type(json, Config.class);
         MongoUtil.Config config = new MongoUtil.Config();
         config.servers = cfg.mongo_servers;
         config.auth = cfg.mongo_auth;

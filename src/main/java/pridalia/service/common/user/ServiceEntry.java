@@ -3,7 +3,6 @@ package pridalia.service.common.user;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -327,7 +326,7 @@ public class ServiceEntry extends ServiceBefore {
         DB.Acl acl=new DB.Acl();
         acl.targetType=Util.checkEmpty(targetType);
         acl.targetId=Util.checkEmpty(targetId);
-        acl.auths=(List)Codec.toType(auths, List.class, new Type[]{DB.Auth.class});
+        acl.auths=Codec.toType(auths, List.class, DB.Auth.class);
         acl.domain=Util.checkEmpty(domain);
         if (acl.domain==null) {
             throw new Exception("domain is empty");
@@ -390,7 +389,7 @@ public class ServiceEntry extends ServiceBefore {
         MongoCollection col_user=Service.MongoDBInst.getCollection(getColName("user"));
         Document user=(Document)col_user.find(new Document("_id",userId)).first();
         if (user==null) return res;
-        Set<String> roles=(Set)Codec.toType(user.get("roles"), Set.class, new Type[]{String.class});
+        Set<String> roles=Codec.toType(user.get("roles"), Set.class, String.class);
         if (roles==null || roles.isEmpty()) return res;
         roles=Util.tracePath(roles,true,false);
         //构造查询，拿到用户权限相关的ACL数据项

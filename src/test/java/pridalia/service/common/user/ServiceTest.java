@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bwaldvogel.mongo.InMemoryMongoServer;
 
 import java.io.File;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +126,7 @@ class ServiceTest {
         assertThrows(Exception.class, () -> Service.setConfig(ctx, "{\"mongo_servers\":[]}"));
         assertEquals(0, dir.list().length);
         Service.setConfig(ctx, "{\"mongo_servers\":[{\"host\":\"db\",\"port\":27018}],\"mongo_option\":{\"connectTimeout\":500}}");
-        MongoUtil.Config saved = (MongoUtil.Config) ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class, new Type[0]);
+        MongoUtil.Config saved = ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class);
         assertEquals(27018, saved.servers.get(0).port);
         assertEquals(500, saved.option.connectTimeout);
     }

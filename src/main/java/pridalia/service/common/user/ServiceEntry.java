@@ -37,7 +37,7 @@ public class ServiceEntry extends ServiceBefore {
             user.put("createTime", System.currentTimeMillis());
         if (user.getOrDefault("updateTime", 0l).equals(0l)) 
             user.put("updateTime", System.currentTimeMillis());
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         col.insertOne(new Document(user));
         return (String)user.get("_id");
     }
@@ -46,7 +46,7 @@ public class ServiceEntry extends ServiceBefore {
             params=@USParam(name="userIds", tips="用户ID的列表"))
     public void delUsers(ServiceContext ctx, Set<String> userIds) {
         Document q=new Document("_id", new Document("$in",userIds));
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         col.deleteMany(q);
     }
 
@@ -57,14 +57,14 @@ public class ServiceEntry extends ServiceBefore {
         props.remove("_id");
         props.remove("domain");
         props.put("updateTime", System.currentTimeMillis());
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         col.updateOne(new Document("_id",userId),new Document("$set",props));
     }
 
     @USEntry(tips="查询指定用户", result="用户列表",
             params=@USParam(name="userIds", tips="用户ID列表"))
     public List<Map> getUser(ServiceContext ctx, Set<String> userIds) {
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         return MongoUtil.query(col, new Document("_id",new Document("$in",userIds)), null, 0, 0, null);
     }
 
@@ -94,7 +94,7 @@ public class ServiceEntry extends ServiceBefore {
             q.append("roles",new Document("$in",Util.tracePath(roles,false,true)));
         }
         q.append("domain",domain);
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         return col.countDocuments(q);
     }
 
@@ -128,7 +128,7 @@ public class ServiceEntry extends ServiceBefore {
             q.append("roles",new Document("$in",Util.tracePath(roles,false,true)));
         }
         q.append("domain",domain);
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         return new Object[]{
             col.countDocuments(q),
             MongoUtil.query(col, q, sortBy==null ? new Document("name",1):Util.toBson(sortBy.toArray()), skip, limit, null)
@@ -154,7 +154,7 @@ public class ServiceEntry extends ServiceBefore {
             role.put("createTime", System.currentTimeMillis());
         if (role.getOrDefault("updateTime", 0l).equals(0l)) 
             role.put("updateTime", System.currentTimeMillis());
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("role"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ROLE));
         col.insertOne(new Document(role));
         return (String)role.get("_id");
     }
@@ -167,7 +167,7 @@ public class ServiceEntry extends ServiceBefore {
     public void delRole(ServiceContext ctx, String node, String domain) {
         Document q=new Document("domain",domain);
         q.append("node",new Document("$in",Util.tracePath(Util.toSet(node),false,true)));
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("role"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ROLE));
         col.deleteMany(q);
     }
 
@@ -179,7 +179,7 @@ public class ServiceEntry extends ServiceBefore {
         props.remove("node");
         props.remove("domain");
         props.put("updateTime", System.currentTimeMillis());
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("role"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ROLE));
         col.updateOne(new Document("_id",roleId),new Document("$set",props));
     }
 
@@ -190,7 +190,7 @@ public class ServiceEntry extends ServiceBefore {
             })
     public List<Map> getRoles(ServiceContext ctx, Set<String> nodes, String domain) {
         Document q=domain!=null ?  new Document("domain",domain).append("node",new Document("$in",nodes)) : new Document("_id",new Document("$in",nodes));
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("role"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ROLE));
         return MongoUtil.query(col, q, null, 0, 0, null);
     }
     
@@ -242,7 +242,7 @@ public class ServiceEntry extends ServiceBefore {
         }
         List res=new ArrayList();
         List<Document> path=new ArrayList();
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("role"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ROLE));
         try (MongoCursor cur=col.find(q).sort(new Document("node",1)).iterator()){
             while (cur.hasNext()) {
                 Document role=(Document)cur.next();
@@ -282,7 +282,7 @@ public class ServiceEntry extends ServiceBefore {
 
     @USEntry(tips="获得所有的用户domain", result="所有的非重复domain")
     public Set<String> listDomain(ServiceContext ctx) throws Exception {
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         return (Set)col.distinct("domain",String.class).into(new HashSet());
     }
 
@@ -292,14 +292,14 @@ public class ServiceEntry extends ServiceBefore {
         Set<String> res=new HashSet();
         Document q=new Document("tags.0",new Document("$exists",true));
         if (type==0 || type==1) {
-            MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+            MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
             for (Iterator i=col.distinct("tags", q, String.class).iterator();i.hasNext();) {
                 Object tag=i.next();
                 res.add((String)tag);
             }
         }
         if (type==0 || type==2) {
-            MongoCollection col=Service.MongoDBInst.getCollection(getColName("role"));
+            MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ROLE));
             for (Iterator i=col.distinct("tags", q, String.class).iterator();i.hasNext();) {
                 Object tag=i.next();
                 res.add((String)tag);
@@ -311,7 +311,7 @@ public class ServiceEntry extends ServiceBefore {
     @USEntry(tips="获得所有的用户分类", result="所有的非重复标签")
     public Set<String> listTypes(ServiceContext ctx) throws Exception {
         Document q=new Document("types.0",new Document("$exists",true));
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         return (Set)col.distinct("types",q,String.class).into(new HashSet());
     }
 
@@ -332,7 +332,7 @@ public class ServiceEntry extends ServiceBefore {
             throw new Exception("domain is empty");
         }
         acl._id=acl.domain+":"+(acl.targetType==null?"":acl.targetType)+":"+(acl.targetId==null?"":acl.targetId);
-        MongoCollection<DB.Acl> col=Service.MongoDBInst.getCollection(getColName("acl"), DB.Acl.class);
+        MongoCollection<DB.Acl> col=Service.MongoDBInst.getCollection(getColName(DB.COL_ACL), DB.Acl.class);
         col.insertOne(acl);
         return acl._id;
     }
@@ -341,7 +341,7 @@ public class ServiceEntry extends ServiceBefore {
             params=@USParam(name="aclIds", tips="ACL数据项ID的列表"))
     public void delAcls(ServiceContext ctx, Set<String> aclIds) {
         Document q=new Document("_id", new Document("$in",aclIds));
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("acl"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ACL));
         col.deleteMany(q);
     }
 
@@ -350,7 +350,7 @@ public class ServiceEntry extends ServiceBefore {
                     @USParam(name="auths", tips="权限表")})
     public void setAcl(ServiceContext ctx, String aclId, List<Map> auths) {
         Document update=new Document("auths",auths);
-        MongoCollection<DB.Acl> col=Service.MongoDBInst.getCollection(getColName("acl"), DB.Acl.class);
+        MongoCollection<DB.Acl> col=Service.MongoDBInst.getCollection(getColName(DB.COL_ACL), DB.Acl.class);
         col.updateOne(new Document("_id",aclId),new Document("$set",update));
     }
 
@@ -373,7 +373,7 @@ public class ServiceEntry extends ServiceBefore {
             q.append("auths.roles", new Document("$in",Util.tracePath(roles,true,false)));
         }
         q.append("domain",domain);
-        MongoCollection col=Service.MongoDBInst.getCollection(getColName("acl"));
+        MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ACL));
         return MongoUtil.query(col, q, new Document("_id",1),0,0,null);
     }
 
@@ -386,7 +386,7 @@ public class ServiceEntry extends ServiceBefore {
             })
     public Map getUserAcl(ServiceContext ctx, String userId, Set<String> targetTypes, Set<String> targetIds, String domain) {
         Map res=new HashMap();
-        MongoCollection col_user=Service.MongoDBInst.getCollection(getColName("user"));
+        MongoCollection col_user=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
         Document user=(Document)col_user.find(new Document("_id",userId)).first();
         if (user==null) return res;
         Set<String> roles=Codec.toType(user.get("roles"), Set.class, String.class);
@@ -401,7 +401,7 @@ public class ServiceEntry extends ServiceBefore {
             q.append("targetId", new Document("$in",targetIds));
         }
         q.append("domain",domain);
-        MongoCollection<DB.Acl> col=Service.MongoDBInst.getCollection(getColName("acl"), DB.Acl.class);
+        MongoCollection<DB.Acl> col=Service.MongoDBInst.getCollection(getColName(DB.COL_ACL), DB.Acl.class);
         List<DB.Acl> acls=MongoUtil.query(col, q, null,0,0,null);
         //根据拿到的ACL数据项计算用户权限
         for (DB.Acl acl : acls) {

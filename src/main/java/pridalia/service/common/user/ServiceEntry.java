@@ -6,7 +6,6 @@ import com.mongodb.client.MongoCursor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -293,15 +292,13 @@ public class ServiceEntry extends ServiceBefore {
         Document q=new Document("tags.0",new Document("$exists",true));
         if (type==0 || type==1) {
             MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_USER));
-            for (Iterator i=col.distinct("tags", q, String.class).iterator();i.hasNext();) {
-                Object tag=i.next();
+            for (Object tag : col.distinct("tags", q, String.class)) {
                 res.add((String)tag);
             }
         }
         if (type==0 || type==2) {
             MongoCollection col=Service.MongoDBInst.getCollection(getColName(DB.COL_ROLE));
-            for (Iterator i=col.distinct("tags", q, String.class).iterator();i.hasNext();) {
-                Object tag=i.next();
+            for (Object tag : col.distinct("tags", q, String.class)) {
                 res.add((String)tag);
             }
         }
